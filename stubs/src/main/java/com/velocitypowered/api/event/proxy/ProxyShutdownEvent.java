@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API, which no registry here serves: only what ServrVelocity calls.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyShutdownEvent {
+}

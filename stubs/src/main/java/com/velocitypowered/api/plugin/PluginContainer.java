@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API, which no registry here serves: only what ServrVelocity calls.
+package com.velocitypowered.api.plugin;
+
+public interface PluginContainer {
+  PluginDescription getDescription();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Spigot/Paper API, which no registry here serves: only what ServrBukkit calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

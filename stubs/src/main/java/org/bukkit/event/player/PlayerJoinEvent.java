@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit/Spigot/Paper API, which no registry here serves: only what ServrBukkit calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+  public PlayerJoinEvent(Player player) {
+    super(player);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit/Spigot/Paper API, which no registry here serves: only what ServrBukkit calls.
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+
+public class WorldUnloadEvent extends WorldEvent {
+  public WorldUnloadEvent(World world) {
+    super(world);
+  }
+}
