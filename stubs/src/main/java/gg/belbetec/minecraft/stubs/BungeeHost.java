@@ -67,8 +67,7 @@ public final class BungeeHost extends Console {
     plugins = new File(folder, "plugins");
     plugins.mkdirs();
     // BungeeCord loads what lies in its plugins folder, so the jar is put there first.
-    Files.copy(jar.toPath(), new File(plugins, jar.getName().endsWith(".jar") ? jar.getName() : "servr.jar").toPath(),
-        StandardCopyOption.REPLACE_EXISTING);
+    Files.copy(jar.toPath(), new File(plugins, jar.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     ProxyServer.setInstance(proxy);
     manager = new PluginManager(proxy);
     manager.detectPlugins(plugins);

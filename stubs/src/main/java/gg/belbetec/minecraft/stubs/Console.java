@@ -82,7 +82,7 @@ public abstract class Console {
   }
 
   private boolean handle(String[] w) {
-    boolean as = w.length > 3 && w[0].equals("as") && w[2].equals("servr");
+    boolean as = w.length > 2 && w[0].equals("as") && w[2].equals("servr");
     if (w[0].equals("servr") || as) {
       command(as ? w[1] : null, rest(w, as ? 3 : 1));
     } else if (w[0].equals("complete")) {
