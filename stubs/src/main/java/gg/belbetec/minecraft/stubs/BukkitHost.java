@@ -143,9 +143,7 @@ public final class BukkitHost extends Console {
   }
 
   private Online online(String name) {
-    Online player = players.get(name);
-    if (player == null) throw new IllegalArgumentException(name + " is not online");
-    return player;
+    return named(players, name, name + " is not online");
   }
 
   private World find(String name) {

@@ -94,9 +94,9 @@ public final class BungeeHost extends Console {
 
   @Override
   protected void join(String name, String room) {
+    ServerInfo target = room == null ? servers.values().iterator().next() : find(room);
     Online player = new Online(name);
     players.put(name, player);
-    ServerInfo target = room == null ? servers.values().iterator().next() : find(room);
     manager.callEvent(new PostLoginEvent(player.proxied, target, (event, error) -> { }));
     player.server = target;
     manager.callEvent(new ServerSwitchEvent(player.proxied, null));
@@ -128,14 +128,11 @@ public final class BungeeHost extends Console {
   }
 
   private Online online(String name) {
-    Online player = players.get(name);
-    if (player == null) throw new IllegalArgumentException(name + " is not online");
-    return player;
+    return named(players, name, name + " is not online");
   }
 
   private ServerInfo find(String name) {
-    if (!servers.containsKey(name)) throw new IllegalArgumentException("no server " + name);
-    return servers.get(name);
+    return named(servers, name, "no server " + name);
   }
 
   private static ServerInfo server(String name) {

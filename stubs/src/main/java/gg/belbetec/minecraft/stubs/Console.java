@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Handler;
@@ -108,6 +109,13 @@ public abstract class Console {
     return Arrays.copyOfRange(words, Math.min(from, words.length), words.length);
   }
 
+  /** The entry of that name; a name not there is refused with the message. */
+  protected static <T> T named(Map<String, T> all, String name, String refusal) {
+    T found = all.get(name);
+    if (found == null) throw new IllegalArgumentException(refusal);
+    return found;
+  }
+
   /** One fixed id per name, made as an offline-mode server makes it. */
   protected static UUID id(String name) {
     return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
@@ -121,11 +129,12 @@ public abstract class Console {
   /** A log that prints each line with its level and the prefix. */
   protected static Logger logger(String name, final String prefix) {
     Logger logger = Logger.getLogger(name);
+    final SimpleFormatter formatter = new SimpleFormatter();
     logger.setUseParentHandlers(false);
     logger.addHandler(new Handler() {
       @Override public void publish(LogRecord record) {
         String level = record.getLevel().intValue() >= Level.WARNING.intValue() ? "WARN" : "INFO";
-        OUT.println(level + " " + prefix + new SimpleFormatter().formatMessage(record));
+        OUT.println(level + " " + prefix + formatter.formatMessage(record));
       }
 
       @Override public void flush() {

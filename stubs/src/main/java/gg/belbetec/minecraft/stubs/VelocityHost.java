@@ -113,10 +113,11 @@ public final class VelocityHost extends Console {
 
   @Override
   protected void join(String name, String room) {
+    RegisteredServer target = room == null ? servers.values().iterator().next() : find(room);
     Online player = new Online(name);
     players.put(name, player);
     fire(plugin, Subscribe.class, new PostLoginEvent(player));
-    connect(player, room == null ? servers.values().iterator().next() : find(room));
+    connect(player, target);
   }
 
   @Override
@@ -161,14 +162,11 @@ public final class VelocityHost extends Console {
   }
 
   private Online online(String name) {
-    Online player = players.get(name);
-    if (player == null) throw new IllegalArgumentException(name + " is not online");
-    return player;
+    return named(players, name, name + " is not online");
   }
 
   private RegisteredServer find(String name) {
-    if (!servers.containsKey(name)) throw new IllegalArgumentException("no server " + name);
-    return servers.get(name);
+    return named(servers, name, "no server " + name);
   }
 
   private static String plain(Component message) {
