@@ -608,6 +608,9 @@ public final class Servr {
     }
 
     private void writeHidden() throws IOException {
+        // Who is in a file we could not read is unknown, so writing the map alone would drop them.
+        if (hiddenUnknown) throw new IOException("it could not be read, so it is left as it is");
+
         List<String> lines = new ArrayList<String>();
 
         for (Map.Entry<UUID, String> entry : hidden.entrySet()) {

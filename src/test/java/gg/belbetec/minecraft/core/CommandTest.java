@@ -1,11 +1,13 @@
 package gg.belbetec.minecraft.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gg.belbetec.minecraft.Fake;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -57,6 +59,15 @@ class CommandTest {
 
     assertEquals("Only a player can run this: it hides the player who runs it.", TestSender.console().run(again, "hide"));
     assertEquals("You don't have permission to do that (servr.hide).", new TestSender(ALEX, true, false).run(again, "hide"));
+
+    // A hidden.txt that can't be read is left as it is, not replaced by who hid since.
+    byte[] unreadable = (ALEX + " Alex\n\u00ff\n").getBytes(StandardCharsets.ISO_8859_1);
+    Files.write(dir.resolve("hidden.txt"), unreadable);
+    Servr third = new Servr(new TestHost(), dir.toFile(), "1.0");
+    third.start();
+    new TestSender(UUID.randomUUID(), false, true).run(third, "hide");
+    third.stop();
+    assertArrayEquals(unreadable, Files.readAllBytes(dir.resolve("hidden.txt")));
   }
 
   @Test

@@ -32,7 +32,7 @@ class SettingsTest {
 
   @Test
   void tokenSavedThroughServrSurvivesANewLoadWithTheOtherLinesIntact() throws Exception {
-    List<String> lines = List.of("# mine", "token: ''", "endpoint: 'http://127.0.0.1:9/api/ingest/v1'", "show-players: false");
+    List<String> lines = List.of("# mine", "token: ''", "endpoint: 'http://127.0.0.1:9/api/ingest/v1'", "show-players: false # no names");
     Files.write(dir.resolve("config.yml"), lines);
     Servr servr = new Servr(new TestHost(), dir.toFile(), "1.0");
     servr.start();
