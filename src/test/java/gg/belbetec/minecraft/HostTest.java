@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-3, 11 and 12 on one platform, through its host example. */
+/** Start and stop, players and host facts on one platform, through its host example. */
 public abstract class HostTest {
   protected static final String TOKEN = "srv_HostTestToken0123456789";
   protected final Fake fake;

@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6 to 9: /servr status, hide and show, help, and tab completion. */
+/** /servr status, hide and show, help, and tab completion. */
 class CommandTest {
   private static final UUID ALEX = UUID.randomUUID();
   @TempDir Path dir;

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4 (/servr link) and job 5 (/servr link TOKEN), and the Linker's rules. */
+/** /servr link and /servr link TOKEN, and the Linker's rules. */
 class LinkTest {
   @TempDir Path dir;
 

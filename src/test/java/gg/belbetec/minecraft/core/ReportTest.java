@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10, reporting: the report, servr.gg's answers, and what the report leaves out. */
+/** Reporting: the report, servr.gg's answers, and what the report leaves out. */
 class ReportTest {
   private static final String INGEST = "/api/ingest/v1";
   @TempDir Path dir;

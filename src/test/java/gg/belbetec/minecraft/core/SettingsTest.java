@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 13: config.yml. */
+/** config.yml. */
 class SettingsTest {
   @TempDir Path dir;
 
