@@ -245,7 +245,7 @@ final class Reporter {
                 + interval + " s.");
             // pending was cleared when this run began, so this plans the retry unless soon() has
             // already planned something nearer.
-            plan((long) interval * 1000L, false);
+            plan(interval * 1000L, false);
         }
     }
 
@@ -281,7 +281,7 @@ final class Reporter {
             }
             lastResult = "accepted";
             // Not forced, so a nearer report already planned by soon() stays in place.
-            plan((long) interval * 1000L, false);
+            plan(interval * 1000L, false);
             return;
         }
 
@@ -310,7 +310,7 @@ final class Reporter {
             complain("413", "belbetec.gg found the report too big (413); sending fewer "
                 + "names from now on.");
             lastResult = "refused as too big (413)";
-            plan((long) interval * 1000L, false);
+            plan(interval * 1000L, false);
             return;
         }
 
@@ -320,7 +320,7 @@ final class Reporter {
             complain("422", "belbetec.gg did not understand the report (422"
                 + detail(response.body) + "). Carrying on; this is only logged once.");
             lastResult = "not understood (422)";
-            plan((long) interval * 1000L, false);
+            plan(interval * 1000L, false);
             return;
         }
 
@@ -381,7 +381,7 @@ final class Reporter {
     /** How often updates go out, as servr.gg last asked. */
     String describeUpdates() {
         if (!answered) return "Updates: not known until servr.gg answers a report.";
-        String every = duration((long) interval * 1000L);
+        String every = duration(interval * 1000L);
         if (live) return "Updates: live - joins and leaves within 2 s, everything every " + every + ".";
         return "Updates: every " + every + ", joins and leaves included.";
     }
