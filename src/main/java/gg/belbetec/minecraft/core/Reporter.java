@@ -51,7 +51,7 @@ final class Reporter {
     // The most join and leave events buffered toward the next report. Held
     // until the report is accepted so a failed POST does not lose one. Beyond
     // this the oldest are dropped.
-    private static final int KEEP_EVENTS = 256;
+    static final int KEEP_EVENTS = 256;
 
     private static final Pattern NEXT = Pattern.compile("\"next\"\\s*:\\s*(\\d+(?:\\.\\d+)?)");
     // Whether servr.gg wants joins and leaves reported promptly.
@@ -88,7 +88,7 @@ final class Reporter {
 
     // --- failure bookkeeping: read and written only on the scheduler thread ---
     private int failures;      // consecutive failed reports
-    private int cap = 500;     // names per report; halved when a report is too big
+    private int cap = Servr.MAX_LIST; // names per report; halved when a report is too big
     private String problem;    // the last noteworthy condition, to spot a change of cause
 
     // set on the scheduler thread, read through describeLast();

@@ -86,7 +86,7 @@ public final class Servr {
     /** Players who ran /servr hide, and the name they had. */
     private final Map<UUID, String> hidden = new ConcurrentHashMap<UUID, String>();
 
-    private final BlockingQueue<Event> events = new ArrayBlockingQueue<Event>(256);
+    private final BlockingQueue<Event> events = new ArrayBlockingQueue<Event>(Reporter.KEEP_EVENTS);
 
     /**
      * A hidden list we could not read. Once we do not know who hid, nobody can be named: showing
